@@ -1,0 +1,25 @@
+package app.listeners;
+
+import android.content.SharedPreferences;
+
+import com.privetro.edgeslider.SettingsActivity;
+
+/**
+ * Refreshes the settings fragment's brightness range whenever that preference changes.
+ */
+public final class BriRangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public final SettingsActivity.SettingsFragment settingsFragment;
+
+    public BriRangeListener(SettingsActivity.SettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        SettingsActivity.SettingsFragment fragment = this.settingsFragment;
+        // Only "s_briRange" triggers a refresh. Changes to other keys are ignored.
+        if (key.equals("s_briRange")) {
+            fragment.updateBrightnessRange();
+        }
+    }
+}

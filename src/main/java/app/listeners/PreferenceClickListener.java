@@ -1,0 +1,65 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.preference.Preference;
+
+import com.privetro.edgeslider.MainActivity;
+import com.privetro.edgeslider.SettingsActivity;
+
+import prefs.PreferenceClickHandler;
+
+/**
+ * Generic click dispatcher for Preferences in SettingsFragment. Each kind
+ * triggers a different action when the user taps the preference.
+ *  - kind 0: flags MainActivity to open the permissions screen and closes the settings
+ *  - kind 1: flags MainActivity to show the pro upgrade and closes the settings
+ *  - kind 2: opens the Telegram channel URL (or Play Store fallback)
+ *  - any other kind: flags MainActivity to show the about dialog and closes the settings
+ */
+public final class PreferenceClickListener implements PreferenceClickHandler {
+    public final int kind;
+    public final SettingsActivity.SettingsFragment fragment;
+
+    public PreferenceClickListener(SettingsActivity.SettingsFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onPreferenceClick(Preference preference) {
+        switch (kind) {
+            case 0:
+                // openPermissions
+                MainActivity.openPermissionsOnResume = true;
+                // When f() returns null, only the flag is set.
+                if (fragment.f() != null)
+                    fragment.f().finish();
+                break;
+            case 1:
+                // upgrade
+                MainActivity.showProUpsellOnResume = true;
+                if (fragment.f() != null)
+                    fragment.f().finish();
+                break;
+            case 2:
+                // moreApps
+                try {
+                    // If this Intent throws, the Play publisher search is tried before the
+                    // exception is logged.
+                    fragment.Q(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleChannel/")));
+                } catch (Exception e) {
+                    fragment.Q(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"")));
+                    e.printStackTrace();
+                }
+                break;
+            default:
+                // about
+                MainActivity.showAboutOnResume = true;
+                if (fragment.f() != null)
+                    fragment.f().finish();
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.privetro.edgeslider;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+
+import c2.h_2;
+
+import w0.a0_2;
+
+public class BootReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Both the standard boot action and the quick-boot power-on action start the service.
+        // getAction() is called without a null check.
+        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+                || intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON")) {
+            boolean canDrawOverlays = true;
+            // Before API 23 overlay permission is granted at install, so the flag stays true.
+            if (Build.VERSION.SDK_INT >= 23) {
+                canDrawOverlays = Settings.canDrawOverlays(context.getApplicationContext());
+            }
+            if (canDrawOverlays) {
+                SharedPreferences prefs = context.getSharedPreferences(a0_2.a(context), 0);
+                if (prefs.getBoolean("swMaster", false)) {
+                    Intent serviceIntent = new Intent(context, EdgeSliderService.class);
+                    // From API 26 the start goes through h_2.d rather than startService.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        h_2.d(context, serviceIntent);
+                    } else {
+                        context.startService(serviceIntent);
+                    }
+                }
+            }
+        }
+    }
+}
