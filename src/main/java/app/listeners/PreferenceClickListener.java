@@ -8,8 +8,6 @@ import androidx.preference.Preference;
 import com.privetro.edgeslider.MainActivity;
 import com.privetro.edgeslider.SettingsActivity;
 
-import prefs.PreferenceClickHandler;
-
 /**
  * Generic click dispatcher for Preferences in SettingsFragment. Each kind
  * triggers a different action when the user taps the preference.
@@ -18,7 +16,7 @@ import prefs.PreferenceClickHandler;
  *  - kind 2: opens the Telegram channel URL (or Play Store fallback)
  *  - any other kind: flags MainActivity to show the about dialog and closes the settings
  */
-public final class PreferenceClickListener implements PreferenceClickHandler {
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -28,38 +26,39 @@ public final class PreferenceClickListener implements PreferenceClickHandler {
     }
 
     @Override
-    public void onPreferenceClick(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         switch (kind) {
             case 0:
                 // openPermissions
                 MainActivity.openPermissionsOnResume = true;
-                // When f() returns null, only the flag is set.
-                if (fragment.f() != null)
-                    fragment.f().finish();
+                // When getActivity() returns null, only the flag is set.
+                if (fragment.getActivity() != null)
+                    fragment.getActivity().finish();
                 break;
             case 1:
                 // upgrade
                 MainActivity.showProUpsellOnResume = true;
-                if (fragment.f() != null)
-                    fragment.f().finish();
+                if (fragment.getActivity() != null)
+                    fragment.getActivity().finish();
                 break;
             case 2:
                 // moreApps
                 try {
                     // If this Intent throws, the Play publisher search is tried before the
                     // exception is logged.
-                    fragment.Q(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleChannel/")));
+                    fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleChannel/")));
                 } catch (Exception e) {
-                    fragment.Q(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"")));
+                    fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"")));
                     e.printStackTrace();
                 }
                 break;
             default:
                 // about
                 MainActivity.showAboutOnResume = true;
-                if (fragment.f() != null)
-                    fragment.f().finish();
+                if (fragment.getActivity() != null)
+                    fragment.getActivity().finish();
                 break;
         }
+        return true;
     }
 }

@@ -10,7 +10,7 @@ import com.privetro.edgeslider.GetPermissions;
 import com.privetro.edgeslider.MainActivity;
 import com.google.android.material.chip.Chip;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles every switch, checkbox and chip of the settings screen; kind selects which control this
@@ -47,7 +47,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                     // No runtime checks apply below API 23. From 23 the overlay permission is
                     // needed, and from 33 the notification permission too; 0 is the granted
                     // result.
-                    hasPermissions = lastSdk < 23 || (Settings.canDrawOverlays(mainActivity.activity) && (lastSdk < 33 || PermissionChecker.checkPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0));
+                    hasPermissions = lastSdk < 23 || (Settings.canDrawOverlays(mainActivity.activity) && (lastSdk < 33 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0));
                     // Missing permissions open GetPermissions, and the service is not started.
                     if (!hasPermissions)
                         mainActivity.startActivity(new Intent(mainActivity.activity, GetPermissions.class));

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import c2.h_2;
+import androidx.core.content.ContextCompat;
 
-import w0.a0_2;
+import util.PrefsNameHelper;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override
@@ -24,12 +24,12 @@ public class BootReceiver extends BroadcastReceiver {
                 canDrawOverlays = Settings.canDrawOverlays(context.getApplicationContext());
             }
             if (canDrawOverlays) {
-                SharedPreferences prefs = context.getSharedPreferences(a0_2.a(context), 0);
+                SharedPreferences prefs = context.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(context), 0);
                 if (prefs.getBoolean("swMaster", false)) {
                     Intent serviceIntent = new Intent(context, EdgeSliderService.class);
-                    // From API 26 the start goes through h_2.d rather than startService.
+                    // From API 26 the start goes through startForegroundService rather than startService.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        h_2.d(context, serviceIntent);
+                        ContextCompat.startForegroundService(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);
                     }

@@ -36,11 +36,11 @@ import app.listeners.SliderRestoreReceiver;
 import app.listeners.TouchDispatcher;
 import app.listeners.TouchTimerTask;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.Timer;
 
-import w.j_2;
-
-import w0.a0_2;
+import util.PrefsNameHelper;
 
 /**
  * Foreground service that places a thin overlay strip on the left and/or right screen edge. A
@@ -61,7 +61,7 @@ public class EdgeSliderService extends Service {
     public int swipeThreshold;
     public boolean sysVolumeUi;
     public int startLevel;
-    public j_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public boolean canWriteSettings;
     public ImageView rightEdgeView;
     public View valueView;
@@ -484,8 +484,8 @@ public class EdgeSliderService extends Service {
                                     R.drawable.notif_icon_lite_r : R.drawable.notif_icon_r));
         }
 
-        notificationBuilder.m.icon = notifIconRes;
-        startForeground(80, notificationBuilder.a());
+        notificationBuilder.setSmallIcon(notifIconRes);
+        startForeground(80, notificationBuilder.build());
     }
 
     @Override
@@ -514,7 +514,7 @@ public class EdgeSliderService extends Service {
         super.onCreate();
         final Context cx = getApplicationContext();
 
-        prefs = cx.getSharedPreferences(a0_2.a(cx), 0);
+        prefs = cx.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(cx), 0);
 
         // Set before the checks below, so in onCreate the lite icons and the right-edge drop never
         // apply.
@@ -553,7 +553,7 @@ public class EdgeSliderService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
         final PendingIntent notifPendingIntent = PendingIntent.getActivity(this, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder = new j_2(this);
+        notificationBuilder = new NotificationCompat.Builder(this, "ch_nrm");
 
         int notifIconResId;
         if (leftEdgeEnabled && rightEdgeEnabled) {
@@ -561,14 +561,14 @@ public class EdgeSliderService extends Service {
         } else {
             notifIconResId = (leftEdgeEnabled) ? ((!fullNotificationIcon) ? R.drawable.notif_icon_lite_l : R.drawable.notif_icon_l) : ((!fullNotificationIcon) ? R.drawable.notif_icon_lite_r : R.drawable.notif_icon_r);
         }
-        notificationBuilder.m.icon = notifIconResId;
+        notificationBuilder.setSmallIcon(notifIconResId);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         // Below API 27 the icon is scaled to fit the maximum size, keeping its aspect ratio. E.g.
         // 192x192 into 64x64 uses scale 1/3. Math.max(1, …) avoids division by zero.
         if (largeIcon != null && Build.VERSION.SDK_INT < 27) {
             // shrink the large icon to the maximum notification icon size
-            Resources resources = notificationBuilder.a.getResources();
+            Resources resources = notificationBuilder.mContext.getResources();
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
             if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
@@ -579,21 +579,21 @@ public class EdgeSliderService extends Service {
                         (int) Math.ceil((double) largeIcon.getHeight() * scale), true);
             }
         }
-        notificationBuilder.g = largeIcon;
+        notificationBuilder.setLargeIcon(largeIcon);
         CharSequence notifTxt = getString(R.string.app_name);
         // Title text is capped at 5120 characters.
         if (notifTxt != null && notifTxt.length() > 5120)
             notifTxt = notifTxt.subSequence(0, 5120);
-        notificationBuilder.e = notifTxt;
+        notificationBuilder.setContentTitle(notifTxt);
 
-        notificationBuilder.m.flags |= Notification.FLAG_ONGOING_EVENT;
+        notificationBuilder.setOngoing(true);
 
-        notificationBuilder.h = 0; // reset badge number
-        notificationBuilder.f = notifPendingIntent;
+        notificationBuilder.setNumber(0); // reset badge number
+        notificationBuilder.setContentIntent(notifPendingIntent);
 
         // Must run early in onCreate, because a service started with startForegroundService has to
         // call startForeground promptly.
-        startForeground(80, notificationBuilder.a());
+        startForeground(80, notificationBuilder.build());
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 

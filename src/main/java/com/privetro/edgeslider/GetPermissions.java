@@ -12,15 +12,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import d.p_2;
-
-import w.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen showing the status of the overlay, write-settings and notification permissions, with
  * buttons opening the matching system settings pages.
  */
-public class GetPermissions extends p_2 implements View.OnClickListener {
+public class GetPermissions extends AppCompatActivity implements View.OnClickListener {
 
     public final void updatePermissionStatus() {
         ImageView ivPerm_1_status = findViewById(R.id.ivPermission_1_status);
@@ -38,7 +37,7 @@ public class GetPermissions extends p_2 implements View.OnClickListener {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions hide its
             // row.
             if (Build.VERSION.SDK_INT >= 33/*TIRAMISU*/) {
-                final boolean notifsGranted = (b_2.a(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
+                final boolean notifsGranted = (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
                 ivPerm_3_status.setImageResource(notifsGranted ? R.drawable.icon_check : R.drawable.icon_cross);
 
             } else {

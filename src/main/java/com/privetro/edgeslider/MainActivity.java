@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import startup.core.hook.StartupHook;
 
@@ -31,7 +31,7 @@ import app.listeners.TimeoutTimer;
 
 import java.lang.reflect.Field;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import util.PlayStoreListener;
 import util.PrefsNameHelper;
@@ -40,7 +40,7 @@ import util.PrefsNameHelper;
  * Main settings screen. Every two-element array is indexed by side, with 0 for left and 1 for
  * right.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 	
 	public static boolean isLite; 
 	
@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		    {
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) 
 		        {
-		            if (PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) 
+		            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) 
 		            	permissionsGranted = true;  			            
 		        }
 		        else // < android 13
