@@ -183,6 +183,8 @@ public class MainActivityTest {
     @Test
     public void optionBoxes_saveTheirKeys() {
         MainActivity main = open();
+        grantAll();
+        serviceRuns(true);
         CheckBox[] boxes = {main.doubleWidthCheck, main.volIndicatorCheck, main.briIndicatorCheck,
                 main.sysVolUiCheck, main.vibrationCheck};
         String[] keys = {"b_DoubleWidth", "s_Vol_indicator", "s_Bri_indicator", "s_SysVolUI", "b_vibration"};
@@ -192,6 +194,7 @@ public class MainActivityTest {
             assertEquals(keys[i], !was, prefs.getBoolean(keys[i], was));
         }
         assertEquals(R.drawable.edge, imageOf(main.sliderSymbols[0]));
+        assertTrue(restarted());
     }
 
     @Test
