@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.Process;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -152,8 +150,7 @@ public class EdgeSliderServiceTest {
         drag(service, y, y + service.screenHeight);
         assertEquals(1, brightness());
 
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MainActivityTest.denyWriteSettings(app);
         service = create();
         drag(service, y, y - service.screenHeight);
         assertEquals(1, brightness());

@@ -153,8 +153,7 @@ public class MainActivityTest {
         main.briButtons[1].performClick();
         assertEquals(0, prefs.getInt("option_set_R", 0));
 
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        denyWriteSettings(app);
         main = open();
         assertEquals(0, main.sideModes[0]);
         main.volBriButtons[0].performClick();
@@ -216,8 +215,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(app).getNextStoppedService());
 
         prefs.edit().putInt("option_set_L", 1).putInt("option_set_R", 2).putBoolean("b_edge_R", true).commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        denyWriteSettings(app);
         main = open();
         assertEquals(0, main.sideModes[0]);
         assertEquals(0, main.sideModes[1]);
@@ -256,7 +254,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void resolvable(String url) {
+    static void denyWriteSettings(Application app) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+    }
+
+    static void resolvable(Application app, String url) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = "viewer";
@@ -284,8 +287,8 @@ public class MainActivityTest {
         assertEquals(app_page, nextActivity());
 
         shadowOf(app).checkActivities(true);
-        resolvable(app_page);
-        resolvable(search);
+        resolvable(app, app_page);
+        resolvable(app, search);
         click(about, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(app_page, nextActivity());
         click(about, AlertDialog.BUTTON_NEUTRAL);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,8 +43,7 @@ public class PermissionsAndBootTest {
 
         controller.pause();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MainActivityTest.denyWriteSettings(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller.resume();
         assertEquals(R.drawable.icon_check, status(screen, R.id.ivPermission_1_status));

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.MotionEvent;
 
 import androidx.preference.ListPreference;
@@ -99,11 +96,7 @@ public class SettingsActivityTest {
         assertEquals("https://t.me/ExampleChannel/", shadowOf(settings).getNextStartedActivity().getDataString());
 
         String search = "https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"";
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "viewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(search)), viewer);
+        MainActivityTest.resolvable(app, search);
         shadowOf(app).checkActivities(true);
         openSettings().findPreference("more_apps").performClick();
         assertEquals(search, shadowOf(settings).getNextStartedActivity().getDataString());
