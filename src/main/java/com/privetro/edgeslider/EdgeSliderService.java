@@ -149,6 +149,7 @@ public class EdgeSliderService extends Service {
                 // always applies its level.
                 edgeSliderService.lastBrightnessLevel = -1;
                 edgeSliderService.lastVolumeLevel = -1;
+                edgeSliderService.lastVibratedLevel = -1;
 
                 edgeSliderService.showIndicator = (edgeSliderService.volumeMode) ? prefs.getBoolean("s_Vol_indicator", true) : prefs.getBoolean("s_Bri_indicator", true);
                 if (edgeSliderService.showIndicator)

@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// overrides the display density values of the app resources
 		{
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-	        metrics.density = 420;
-	        metrics.xdpi = 67200.0f;
+	        metrics.density = 2.625f;
+	        metrics.xdpi = 420.0f;
 	        metrics.ydpi = metrics.xdpi;
 	        metrics.densityDpi = (int) (metrics.density * 160);
 	        getResources().updateConfiguration(null, null);
@@ -983,6 +983,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				updateModeButtons(1); 
 				updateSideIcons(0);
 				updateSideIcons(1);
+				updateEdgeLayout(0);
+				updateEdgeLayout(1);
 			}
 			
 			// The service state is brought in line with the master switch: it is started if the

@@ -85,6 +85,7 @@ public class MainActivityTest {
         assertEquals(255, prefs.getInt("briRange_detected", -1));
         assertFalse(main.masterSwitch.isChecked());
         assertEquals("Disabled", main.masterSwitch.getText().toString());
+        assertEquals(420f, main.getResources().getDisplayMetrics().xdpi, 0f);
 
         grantAll();
         serviceRuns(true);
@@ -220,6 +221,7 @@ public class MainActivityTest {
         assertEquals(0, main.sideModes[0]);
         assertEquals(0, main.sideModes[1]);
         assertEquals(R.drawable.bn_vol_1, imageOf(main.volButtons[1]));
+        assertEquals(View.VISIBLE, main.edgeLayoutsA[1].getVisibility());
 
         grantAll();
         serviceRuns(false);
