@@ -147,7 +147,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 break;
             default:
                 Chip chip = (Chip) target;
-                CompoundButton.OnCheckedChangeListener inner = chip.i;
+                CompoundButton.OnCheckedChangeListener inner = chip.onCheckedChangeListenerInternal;
                 // With no inner listener set on the chip, the change is dropped.
                 if (inner != null) {
                     inner.onCheckedChanged(compoundButton, isChecked);

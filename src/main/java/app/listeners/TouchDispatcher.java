@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.t2_2;
 
@@ -40,12 +39,12 @@ public final class TouchDispatcher implements View.OnTouchListener{
                 // The press must start inside the popup's width and height in view coordinates,
                 // and the popup must be showing. The runnable then fires only if the touch is held
                 // for 250 ms.
-                if (action == MotionEvent.ACTION_DOWN && pop.z != null && pop.z.isShowing() && x >= 0 && x < pop.z.getWidth() && y >= 0 && y < pop.z.getHeight())
-                    pop.v.postDelayed(pop.r, 250);
+                if (action == MotionEvent.ACTION_DOWN && pop.mPopup != null && pop.mPopup.isShowing() && x >= 0 && x < pop.mPopup.getWidth() && y >= 0 && y < pop.mPopup.getHeight())
+                    pop.mHandler.postDelayed(pop.mResizePopupRunnable, 250);
                 // Lifting before 250 ms cancels the pending runnable. Lifting after it has run
                 // does nothing.
                 if (action == MotionEvent.ACTION_UP)
-                    pop.v.removeCallbacks(pop.r);
+                    pop.mHandler.removeCallbacks(pop.mResizePopupRunnable);
             }
         }
         // Touches are never consumed, so the view's own touch handling still runs.

@@ -40,15 +40,15 @@ public class LibraryViewListenersTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View anchor = activity.getWindow().getDecorView();
         t2_2 popup = new t2_2();
-        popup.z = new PopupWindow(new View(activity), 100, 50);
-        popup.v = new Handler(Looper.getMainLooper());
-        popup.r = () -> runs[0]++;
+        popup.mPopup = new PopupWindow(new View(activity), 100, 50);
+        popup.mHandler = new Handler(Looper.getMainLooper());
+        popup.mResizePopupRunnable = () -> runs[0]++;
         TouchDispatcher dispatcher = new TouchDispatcher(2, popup);
 
         touchAndWait(dispatcher, anchor, 10, false);
         assertEquals(0, runs[0]);
 
-        popup.z.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
+        popup.mPopup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
         touchAndWait(dispatcher, anchor, 10, false);
         assertEquals(1, runs[0]);
         touchAndWait(dispatcher, anchor, 10, true);
@@ -62,7 +62,7 @@ public class LibraryViewListenersTest {
         Chip chip = new Chip(RuntimeEnvironment.getApplication());
         chip.setOnCheckedChangeListener(new SettingsCheckListener(chip, 8));
         chip.setChecked(true);
-        chip.i = (button, checked) -> runs[0] += checked ? 1 : 10;
+        chip.onCheckedChangeListenerInternal = (button, checked) -> runs[0] += checked ? 1 : 10;
         chip.setChecked(false);
         chip.setChecked(true);
         assertEquals(11, runs[0]);

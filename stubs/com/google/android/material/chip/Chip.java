@@ -1,6 +1,6 @@
 /*
  * Stand-in for Material's Chip, which keeps its own checked-change listener private. Here it is
- * the public field i, which SettingsCheckListener's chip kind passes changes on to.
+ * public, under the same name, and SettingsCheckListener's chip kind passes changes on to it.
  */
 package com.google.android.material.chip;
 
@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 public class Chip extends CheckBox {
-    public CompoundButton.OnCheckedChangeListener i;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListenerInternal;
 
     public Chip(Context context) {
         super(context);
