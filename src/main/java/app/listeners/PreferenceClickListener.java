@@ -46,9 +46,9 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 try {
                     // If this Intent throws, the Play publisher search is tried before the
                     // exception is logged.
-                    fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/ExampleChannel/")));
+                    fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/")));
                 } catch (Exception e) {
-                    fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"")));
+                    fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:\"ExampleDeveloper\"")));
                     e.printStackTrace();
                 }
                 break;

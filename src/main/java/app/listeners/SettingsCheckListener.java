@@ -1,9 +1,11 @@
 package app.listeners;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.privetro.edgeslider.GetPermissions;
@@ -31,7 +33,6 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int lastSdk;
         boolean hasPermissions = true;
         switch (kind) {
             case 0:
@@ -43,11 +44,9 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
 
                 mainActivity.masterSwitch.setText(isChecked ? "Enabled" : "Disabled");
                 if (isChecked) {
-                    lastSdk = Build.VERSION.SDK_INT;
                     // No runtime checks apply below API 23. From 23 the overlay permission is
-                    // needed, and from 33 the notification permission too; 0 is the granted
-                    // result.
-                    hasPermissions = lastSdk < 23 || (Settings.canDrawOverlays(mainActivity.activity) && (lastSdk < 33 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0));
+                    // needed, and from 33 the notification permission too.
+                    hasPermissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Settings.canDrawOverlays(mainActivity.activity) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
                     // Missing permissions open GetPermissions, and the service is not started.
                     if (!hasPermissions)
                         mainActivity.startActivity(new Intent(mainActivity.activity, GetPermissions.class));
@@ -119,9 +118,8 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 // checkLeft
                 MainActivity main = (MainActivity) target;
                 main.edgeEnabledLeft = isChecked;
-                // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the mask hides when the edge is
-                // enabled.
-                main.maskLeft.setVisibility(isChecked ? 4 : 0);
+                // The mask hides when the edge is enabled.
+                main.maskLeft.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
                 main.updateSideIcons(0);
                 main.prefsEditor.putBoolean("b_edge_L", main.edgeEnabledLeft);
                 main.prefsEditor.apply();
@@ -137,7 +135,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 // checkRight
                 MainActivity main2 = (MainActivity) target;
                 main2.edgeEnabledRight = isChecked;
-                main2.maskRight.setVisibility(isChecked ? 4: 0);
+                main2.maskRight.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
                 main2.updateSideIcons(1);
                 main2.prefsEditor.putBoolean("b_edge_R", main2.edgeEnabledRight);
                 main2.prefsEditor.apply();

@@ -20,15 +20,15 @@ public class BootReceiver extends BroadcastReceiver {
                 || intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON")) {
             boolean canDrawOverlays = true;
             // Before API 23 overlay permission is granted at install, so the flag stays true.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 canDrawOverlays = Settings.canDrawOverlays(context.getApplicationContext());
             }
             if (canDrawOverlays) {
-                SharedPreferences prefs = context.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(context), 0);
+                SharedPreferences prefs = context.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(context), Context.MODE_PRIVATE);
                 if (prefs.getBoolean("swMaster", false)) {
                     Intent serviceIntent = new Intent(context, EdgeSliderService.class);
                     // From API 26 the start goes through startForegroundService rather than startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);

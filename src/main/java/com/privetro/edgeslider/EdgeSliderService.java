@@ -164,9 +164,8 @@ public class EdgeSliderService extends Service {
 
                 if (edgeSliderService.volumeMode) {
 
-                    // Stream 3 is AudioManager.STREAM_MUSIC, the same stream used for the max and
-                    // for setStreamVolume.
-                    edgeSliderService.startLevel = edgeSliderService.audioManager.getStreamVolume(3);
+                    // The same stream as for the max and for setStreamVolume.
+                    edgeSliderService.startLevel = edgeSliderService.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                     if (edgeSliderService.showIndicator)
                     {
@@ -254,8 +253,8 @@ public class EdgeSliderService extends Service {
                             return;
                         }
                         edgeSliderService.lastVolumeLevel = nextBriOrVolLevel;
-                        // Flag 1 is AudioManager.FLAG_SHOW_UI; 0 changes the volume silently.
-                        edgeSliderService.audioManager.setStreamVolume(3, nextBriOrVolLevel, edgeSliderService.sysVolumeUi ? 1 : 0);
+                        // Flag 0 changes the volume silently.
+                        edgeSliderService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nextBriOrVolLevel, edgeSliderService.sysVolumeUi ? AudioManager.FLAG_SHOW_UI : 0);
 
                         final String num = Integer.toString(nextBriOrVolLevel);
                         if (edgeSliderService.showIndicator)
@@ -400,8 +399,8 @@ public class EdgeSliderService extends Service {
         // shorter edge when it is offset and has a single function
         final float padding = 0.90999997f - (((edgeOffsetIndices[0] != 0) && (edgeModes[0] <= 1)) ? 0.48f : 0.00f);
 
-        leftEdgeParams = new WindowManager.LayoutParams(edgeWidth, (int) (yIndex * padding),
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+        leftEdgeParams = new WindowManager.LayoutParams(edgeWidth, (int) (screenHeight * padding),
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -412,8 +411,8 @@ public class EdgeSliderService extends Service {
         // right edge
         final float paddingRight = 0.90999997f - (((edgeOffsetIndices[1] != 0) && (edgeModes[1] <= 1)) ? 0.48f : 0.00f);
 
-        rightEdgeParams = new WindowManager.LayoutParams(edgeWidth, (int) (yIndex * paddingRight),
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+        rightEdgeParams = new WindowManager.LayoutParams(edgeWidth, (int) (screenHeight * paddingRight),
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -424,7 +423,7 @@ public class EdgeSliderService extends Service {
 
         // Full-screen window for the value indicator view.
         fullScreenParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -515,13 +514,13 @@ public class EdgeSliderService extends Service {
         super.onCreate();
         final Context cx = getApplicationContext();
 
-        prefs = cx.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(cx), 0);
+        prefs = cx.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(cx), MODE_PRIVATE);
 
         // Set before the checks below, so in onCreate the lite icons and the right-edge drop never
         // apply.
         fullNotificationIcon = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Levels channel without vibration or sound
             levelsChannel = new NotificationChannel("ch_nrm", "Levels active", NotificationManager.IMPORTANCE_DEFAULT);
             levelsChannel.enableVibration(false);
@@ -567,7 +566,7 @@ public class EdgeSliderService extends Service {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         // Below API 27 the icon is scaled to fit the maximum size, keeping its aspect ratio. E.g.
         // 192x192 into 64x64 uses scale 1/3. Math.max(1, …) avoids division by zero.
-        if (largeIcon != null && Build.VERSION.SDK_INT < 27) {
+        if (largeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // shrink the large icon to the maximum notification icon size
             Resources resources = notificationBuilder.mContext.getResources();
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
@@ -604,10 +603,10 @@ public class EdgeSliderService extends Service {
         rightEdgeView.setImageResource(R.drawable.rect_slider);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        maxVolume = audioManager.getStreamMaxVolume(3);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Before API 23, write-settings is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;

@@ -36,7 +36,7 @@ public class GetPermissions extends AppCompatActivity implements View.OnClickLis
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions hide its
             // row.
-            if (Build.VERSION.SDK_INT >= 33/*TIRAMISU*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final boolean notifsGranted = (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
                 ivPerm_3_status.setImageResource(notifsGranted ? R.drawable.icon_check : R.drawable.icon_cross);
 

@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	        metrics.density = 2.625f;
 	        metrics.xdpi = 420.0f;
 	        metrics.ydpi = metrics.xdpi;
-	        metrics.densityDpi = (int) (metrics.density * 160);
+	        metrics.densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 	        getResources().updateConfiguration(null, null);
 		}
 		
