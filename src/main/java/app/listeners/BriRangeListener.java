@@ -16,10 +16,9 @@ public final class BriRangeListener implements SharedPreferences.OnSharedPrefere
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SettingsActivity.SettingsFragment fragment = this.settingsFragment;
         // Only "s_briRange" triggers a refresh. Changes to other keys are ignored.
         if (key.equals("s_briRange")) {
-            fragment.updateBrightnessRange();
+            settingsFragment.updateBrightnessRange();
         }
     }
 }

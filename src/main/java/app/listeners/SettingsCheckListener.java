@@ -86,7 +86,6 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 if (compoundButton.isPressed()) {
                     volumeActivity.prefsEditor.putBoolean("s_Vol_indicator", isChecked);
                     volumeActivity.prefsEditor.apply();
-                    break;
                 }
                 break;
             case 3:
@@ -95,7 +94,6 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 if (compoundButton.isPressed()) {
                     mainTarget.prefsEditor.putBoolean("s_Bri_indicator", isChecked);
                     mainTarget.prefsEditor.apply();
-                    break;
                 }
                 break;
             case 4:
@@ -104,7 +102,6 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 if (compoundButton.isPressed()) {
                     sysVolActivity.prefsEditor.putBoolean("s_SysVolUI", isChecked);
                     sysVolActivity.prefsEditor.apply();
-                    break;
                 }
                 break;
             case 5:

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewManager;
-import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.privetro.edgeslider.EdgeSliderService;
 
@@ -28,7 +25,6 @@ public final class SliderRestoreReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EdgeSliderService s = service;
         // Actions other than the two below are ignored.
         switch (intent.getAction()) {
             case "restore_slider": {
@@ -38,40 +34,40 @@ public final class SliderRestoreReceiver extends BroadcastReceiver {
                     // side.
                     int side = intent.getIntExtra("_side", 0);
                     if (side == 0) {
-                        if (s.leftEdgeView.getWindowToken() == null) {
+                        if (service.leftEdgeView.getWindowToken() == null) {
                             // View is not attached (windowToken == null), safe to add
-                            s.windowManager.addView(s.leftEdgeView, s.leftEdgeParams);
+                            service.windowManager.addView(service.leftEdgeView, service.leftEdgeParams);
                         }
                     } else {
                         // Same attached-window check as the left side, so the view is never added
                         // twice.
-                        if (s.rightEdgeView.getWindowToken() == null) {
-                            s.windowManager.addView(s.rightEdgeView, s.rightEdgeParams);
+                        if (service.rightEdgeView.getWindowToken() == null) {
+                            service.windowManager.addView(service.rightEdgeView, service.rightEdgeParams);
                         }
                     }
 
                     EdgeSliderService.vibrator.vibrate(20);
 
                     // side is used as an index here, so it must be a valid index of edgeDisabled.
-                    s.edgeDisabled[side] = false;
+                    service.edgeDisabled[side] = false;
 
-                    s.updateNotification();
+                    service.updateNotification();
                 }
                 break;
             }
 
             case "touch_timer": {
                 // The left edge view has no touch listener while the value view is being removed.
-                s.leftEdgeView.setOnTouchListener(null);
+                service.leftEdgeView.setOnTouchListener(null);
                 try {
                     // This may throw if the value view is not attached. The exception is logged so
                     // the listener below is still set again.
-                    s.windowManager.removeView(s.valueView);
+                    service.windowManager.removeView(service.valueView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                s.leftEdgeView.setOnTouchListener(touchListener);
+                service.leftEdgeView.setOnTouchListener(touchListener);
 
                 break;
             }

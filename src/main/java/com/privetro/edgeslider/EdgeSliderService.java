@@ -1,6 +1,5 @@
 package com.privetro.edgeslider;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,6 +20,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,7 +114,7 @@ public class EdgeSliderService extends Service {
      */
     public static void onEdgeTouch(final EdgeSliderService edgeSliderService, final int i, final MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case MotionEvent.ACTION_DOWN:// 0
+            case MotionEvent.ACTION_DOWN:
                 edgeSliderService.touchStartX = motionEvent.getRawX();
                 edgeSliderService.touchStartY = motionEvent.getRawY();
                 // Preferences are re-read on every touch-down, so changes apply without restarting
@@ -134,11 +134,11 @@ public class EdgeSliderService extends Service {
 
                     case 2:
                         // upper part => vol; lower part => bri
-                        edgeSliderService.volumeMode = edgeSliderService.touchStartY < (float) edgeSliderService.edgeThresholdY;
+                        edgeSliderService.volumeMode = edgeSliderService.touchStartY < edgeSliderService.edgeThresholdY;
                         break;
                     case 3:
                         // lower part => vol; upper part => bri
-                        edgeSliderService.volumeMode = edgeSliderService.touchStartY > (float) edgeSliderService.edgeThresholdY;
+                        edgeSliderService.volumeMode = edgeSliderService.touchStartY > edgeSliderService.edgeThresholdY;
                         break;
                 }
 
@@ -181,7 +181,7 @@ public class EdgeSliderService extends Service {
                     if (edgeSliderService.volumeWorkaround = prefs.getBoolean("s_volumeWorkaround", false)) {
                         /* stop and release the previous silent player */
                         try {
-                            if ((silencePlayer != null)) {
+                            if (silencePlayer != null) {
                                 if (silencePlayer.isPlaying()) {
                                     silencePlayer.stop();
                                 }
@@ -226,7 +226,7 @@ public class EdgeSliderService extends Service {
                 edgeSliderService.timer.schedule(new TouchTimerTask(edgeSliderService), 10000L);
                 break;
 
-            case MotionEvent.ACTION_MOVE:// 2
+            case MotionEvent.ACTION_MOVE:
                 // Raw coordinates: currentY is positive when the finger moves up, deltaX is
                 // positive when it moves left.
                 int nextBriOrVolLevel,currentY = (int) (edgeSliderService.touchStartY - motionEvent.getRawY()),deltaX = (int) (edgeSliderService.touchStartX - motionEvent.getRawX());
@@ -329,14 +329,14 @@ public class EdgeSliderService extends Service {
                 }
                 break;
 
-            case MotionEvent.ACTION_CANCEL:  // 3
-            case MotionEvent.ACTION_UP:// 1
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
                 // Stops the timer started on touch-down.
                 edgeSliderService.timer.cancel();
 
                 if (edgeSliderService.volumeWorkaround) {
                     try {
-                        if ((silencePlayer != null)) {
+                        if (silencePlayer != null) {
                             if (silencePlayer.isPlaying()) {
                                 silencePlayer.stop();
                             }
@@ -390,11 +390,9 @@ public class EdgeSliderService extends Service {
         // Integer division happens before doubling.
         final int edgeWidth = Math.min(screenHeight, screenWidth) / 33 * (doubleWidth ? 2 : 1);
 
-        swipeThreshold = (int) (0.5f * (float) screenWidth);
+        swipeThreshold = (int) (0.5f * screenWidth);
 
         edgeThresholdY = (int) (screenHeight * 1.09f / 2.0f);
-
-        final float yIndex = (float) screenHeight;
 
         // shorter edge when it is offset and has a single function
         final float padding = 0.90999997f - (((edgeOffsetIndices[0] != 0) && (edgeModes[0] <= 1)) ? 0.48f : 0.00f);
@@ -404,9 +402,9 @@ public class EdgeSliderService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        leftEdgeParams.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        leftEdgeParams.gravity = Gravity.TOP | Gravity.LEFT;
         leftEdgeParams.x = 0;
-        leftEdgeParams.y = (int) ((edgeOffsets[edgeOffsetIndices[0]] + 0.09f) * yIndex);
+        leftEdgeParams.y = (int) ((edgeOffsets[edgeOffsetIndices[0]] + 0.09f) * screenHeight);
 
         // right edge
         final float paddingRight = 0.90999997f - (((edgeOffsetIndices[1] != 0) && (edgeModes[1] <= 1)) ? 0.48f : 0.00f);
@@ -416,10 +414,10 @@ public class EdgeSliderService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        rightEdgeParams.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        rightEdgeParams.gravity = Gravity.TOP | Gravity.LEFT;
         // With TOP|LEFT gravity the right strip is placed by its x from the left.
         rightEdgeParams.x = screenWidth - edgeWidth;
-        rightEdgeParams.y = (int) ((edgeOffsets[edgeOffsetIndices[1]] + 0.09f) * yIndex);
+        rightEdgeParams.y = (int) ((edgeOffsets[edgeOffsetIndices[1]] + 0.09f) * screenHeight);
 
         // Full-screen window for the value indicator view.
         fullScreenParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
@@ -427,7 +425,7 @@ public class EdgeSliderService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        fullScreenParams.gravity = android.view.Gravity.CENTER;
+        fullScreenParams.gravity = Gravity.CENTER;
         fullScreenParams.x = 0;
         fullScreenParams.y = 0;
     }
@@ -572,11 +570,11 @@ public class EdgeSliderService extends Service {
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
             if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
-                double scale = Math.min((double) maxWidth / (double) Math.max(1, largeIcon.getWidth()),
-                        (double) maxHeight / (double) Math.max(1, largeIcon.getHeight()));
+                double scale = Math.min((double) maxWidth / Math.max(1, largeIcon.getWidth()),
+                        (double) maxHeight / Math.max(1, largeIcon.getHeight()));
                 largeIcon = Bitmap.createScaledBitmap(largeIcon,
-                        (int) Math.ceil((double) largeIcon.getWidth() * scale),
-                        (int) Math.ceil((double) largeIcon.getHeight() * scale), true);
+                        (int) Math.ceil(largeIcon.getWidth() * scale),
+                        (int) Math.ceil(largeIcon.getHeight() * scale), true);
             }
         }
         notificationBuilder.setLargeIcon(largeIcon);

@@ -28,7 +28,7 @@ public class GetPermissions extends AppCompatActivity implements View.OnClickLis
         // Below API 23 both special permissions are granted at install, so the status icons are
         // left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final boolean canDrawing = android.provider.Settings.canDrawOverlays(this);
+            final boolean canDrawing = Settings.canDrawOverlays(this);
             ivPerm_1_status.setImageResource(canDrawing ? R.drawable.icon_check : R.drawable.icon_cross);
 
             final boolean canMod = Settings.System.canWrite(this);
@@ -62,10 +62,6 @@ public class GetPermissions extends AppCompatActivity implements View.OnClickLis
         ImageButton bnBack = findViewById(R.id.bnBack);
         bnBack.setOnClickListener(this);
 
-        ImageView ivPerm_1_status = findViewById(R.id.ivPermission_1_status);
-        ImageView ivPerm_2_status = findViewById(R.id.ivPermission_2_status);
-        ImageView ivPerm_3_status = findViewById(R.id.ivPermission_3_status);
-
         updatePermissionStatus();
     }
 
@@ -75,13 +71,13 @@ public class GetPermissions extends AppCompatActivity implements View.OnClickLis
         Intent intent;
         switch (view.getId()) {
             case R.id.bnPerm_candraw:
-                intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 // Status is refreshed in onResume on return, not through the request code.
                 startActivityForResult(intent, 2995);
                 break;
 
             case R.id.bnPerm_modifysettings:
-                intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 2996);
                 break;
 

@@ -138,9 +138,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		Context appContext = getApplicationContext();
 		prefs = appContext.getSharedPreferences(PrefsNameHelper.getDefaultPrefsName(appContext), MODE_PRIVATE);
 		prefsEditor = prefs.edit(); 		
-		prefs.getBoolean("b_advancedMode", false); 
 				
-		MainActivity.this.bindViews();
+		bindViews();
 		
         // 255 is the fallback when PowerManager has no BRIGHTNESS_ON field or reading it is
         // refused. The detected value is stored on every create.
@@ -218,8 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				// 30000 ms / 1000 = 30, so the disabled button reads "Timeout 30s". It shows the
 				// full window length, not the time remaining.
-				int guardsec = (int)(30000L / 1000);
-				demoButton.setText(String.format("Timeout %ds", guardsec));
+				demoButton.setText(String.format("Timeout %ds", 30000L / 1000));
 				demoButton.setEnabled(false); 
 			}
 			else
@@ -266,8 +264,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		briVolButtons[1] = findViewById(R.id.bn_brivol_R);
 		briVolButtons[1].setOnClickListener(this);
 
-        LinearLayout oneExL1 = (LinearLayout)findViewById(R.id.LL_1x_L);
-        
         maskLeft = findViewById(R.id.LL_Mask_L); 
         maskRight = findViewById(R.id.LL_Mask_R); 
 
@@ -779,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				prefsEditor.apply();
 				// A full re-bind is needed because the locked and unlocked layouts differ in which
 				// controls are visible and which listeners are attached.
-				MainActivity.this.bindViews();
+				bindViews();
 				updateSideIcons(0);
 				updateSideIcons(1);
 				if (isServiceRunning(activity))
@@ -901,23 +897,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			showAboutOnResume = false; 
 
-			String versionCode;
+			String aboutText;
 			try 
 			{
 				final PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				versionCode = "Version ";
-				versionCode += pInfo.versionName + "\n\n"; 
-				versionCode += getResources().getString(R.string.strAboutInfo); 
+				aboutText = "Version ";
+				aboutText += pInfo.versionName + "\n\n"; 
+				aboutText += getResources().getString(R.string.strAboutInfo); 
 			} 
 			catch (PackageManager.NameNotFoundException e) 
 			{
 				e.printStackTrace();
-				versionCode = "Cannot load Version!"; 
+				aboutText = "Cannot load Version!"; 
 			}
 			
 			new AlertDialog.Builder(this)
 	        .setTitle(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString())
-	        .setMessage(versionCode)
+	        .setMessage(aboutText)
 	        .setNegativeButton("Telegram", new StoreLinkClickListener(this, 0))
 	        .setNeutralButton("MORE APPS", new StoreLinkClickListener(this, 1))
 	        .setPositiveButton("OK", new NoOpClickListener(0))
@@ -1004,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 
 	@Override
-	public final void onActivityResult(int requestCode, int resultCode, android.content.Intent data) 
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
